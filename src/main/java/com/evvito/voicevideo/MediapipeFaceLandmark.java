@@ -92,7 +92,7 @@ public class MediapipeFaceLandmark {
         // and the analyzer also runs on it. This means frames and landmarker creation never run at
         // the same time.
         backgroundExecutor.execute(()-> {
-            createLandmarker("assets/face_landmarker.task");
+            createLandmarker(modelAssetPath);
             ListenableFuture<ProcessCameraProvider> cameraFuture = ProcessCameraProvider.getInstance(context);
             cameraFuture.addListener(() -> {
                 try {

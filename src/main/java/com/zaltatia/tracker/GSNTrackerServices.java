@@ -62,7 +62,7 @@ public class GSNTrackerServices extends GSNTracker {
             GSNTracker.LogD("GSNTracker 3.9.7");
             _inst = new GSNTrackerServices();
             _inst.initApp(iContext);
-            changeLocalURL(1);
+            changeLocalURL(Integer.getInteger("gsn.tracker.region", 1));
         }catch (Exception e){
             LogD("initTrackerServices error "+e.getMessage());
         }
@@ -97,9 +97,10 @@ public class GSNTrackerServices extends GSNTracker {
                     break;
                 }
                 case 0:{
-                    _inst.urlRequest = "https://203.0.113.28/TrackClickInstall/log_directclient.php?";
-                    _inst.urlLog = "https://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
-                    _inst.urlDirect = "https://203.0.113.28/TrackClickInstall/log_directstep.php?";
+                    String testHost = System.getProperty("gsn.tracker.testHost", "https://203.0.113.28");
+                    _inst.urlRequest = testHost + "/TrackClickInstall/log_directclient.php?";
+                    _inst.urlLog = testHost + "/TrackClickInstall/log_direct_debug.php?";
+                    _inst.urlDirect = testHost + "/TrackClickInstall/log_directstep.php?";
                     break;
                 }
             }
@@ -147,7 +148,7 @@ public class GSNTrackerServices extends GSNTracker {
         String mac = _inst.hmacSha265(action+param);
         String data = "action=" + action + "&param=" + formatString(param) + "&sessionKey=&mac=" + formatString(mac);
 
-        String urlRequest = "https://portal.example/api/log/logclient2";
+        String urlRequest = System.getProperty("gsn.tracker.portal", "https://portal.example") + "/api/log/logclient2";
         Log.e("GSNTracker 3.9.7", "logClientCustom url :" + urlRequest);
         Log.e("GSNTracker 3.9.7", "logClientCustom name :" + action);
         Log.e("GSNTracker 3.9.7", "logClientCustom param :" + param);
@@ -355,6 +356,28 @@ public class GSNTrackerServices extends GSNTracker {
     }
 
 
+    // The fields that every GET log carries.
+    protected String baseLogParams() {
+        String urlString = "";
+        urlString += "partnerid=" + partnerId;
+        urlString += "&appname=" + appName; //appName
+        urlString += "&appOS=" + appOS;
+        urlString += "&appVersion=" + appVersion;
+        urlString += "&uniqueid=" + uniqueId; //DeviceID
+        urlString += "&actiontype=" + actionType;
+        urlString += "&actiontime=" + actionTime;
+        urlString += "&SDKVersion=3.9.7";
+        urlString += "&IP=" + deviceIP;
+        urlString += "&OSVersion=" + osVersion;
+        urlString += "&DeviceModel=" + deviceModel;
+        urlString += "&NetworkOperator=" + networkOperator;
+        urlString += "&NetworkName=" + networkName;
+        urlString += "&AAIDorIDFV=" + AAIDorIDFV;
+        urlString += "&PackageName="+packageName;
+        urlString += "&SessionStartTime="+sessionStartTime;
+        return urlString;
+    }
+
     @Override
     protected void sendLogCustom(String iType, String iData){
         try {
@@ -365,22 +388,7 @@ public class GSNTrackerServices extends GSNTracker {
             String urlString = urlDirect;
 
             {
-                urlString += "partnerid=" + partnerId;
-                urlString += "&appname=" + appName; //appName
-                urlString += "&appOS=" + appOS;
-                urlString += "&appVersion=" + appVersion;
-                urlString += "&uniqueid=" + uniqueId; //DeviceID
-                urlString += "&actiontype=" + actionType;
-                urlString += "&actiontime=" + actionTime;
-                urlString += "&SDKVersion=3.9.7";
-                urlString += "&IP=" + deviceIP;
-                urlString += "&OSVersion=" + osVersion;
-                urlString += "&DeviceModel=" + deviceModel;
-                urlString += "&NetworkOperator=" + networkOperator;
-                urlString += "&NetworkName=" + networkName;
-                urlString += "&AAIDorIDFV=" + AAIDorIDFV;
-                urlString += "&PackageName="+packageName;
-                urlString += "&SessionStartTime="+sessionStartTime;
+                urlString += baseLogParams();
 
                 // Append
                 urlString += "&LogName=" + formatString(iType);
@@ -391,6 +399,25 @@ public class GSNTrackerServices extends GSNTracker {
             sendLogDebug(actionType, urlString);
         } catch (Exception ex) {
             Log.e("GSNTracker 3.9.7", "sendLogScreenView Exception " + ex.getMessage());
+        }
+    }
+
+    @Override
+    protected void sendLogInstall(String referrer, String clickTime, String installTime, String instantLauncher){
+        try {
+            actionTime = String.valueOf(System.currentTimeMillis());
+            actionType = "INSTALL";
+            initSignature();
+
+            String urlString = urlRequest + baseLogParams();
+            urlString += "&Referrer=" + formatString(referrer);
+            urlString += "&ReferrerClickTime=" + formatString(clickTime);
+            urlString += "&AppInstallTime=" + formatString(installTime);
+            urlString += "&InstantLauncher=" + formatString(instantLauncher);
+            urlString += "&sig=" + signature;
+            sendLogDebug(actionType, urlString);
+        } catch (Exception ex) {
+            Log.e("GSNTracker 3.9.7", "sendLogInstall Exception " + ex.getMessage());
         }
     }
 

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for MediaPipe Tasks vision (not served): called members only, plus create factories.
+ */
+package com.google.mediapipe.framework.image;
+
+import android.graphics.Bitmap;
+
+public class BitmapImageBuilder {
+  private final Bitmap bitmap;
+
+  public BitmapImageBuilder(Bitmap bitmap) {
+    this.bitmap = bitmap;
+  }
+
+  public MPImage build() {
+    return new MPImage(bitmap);
+  }
+}

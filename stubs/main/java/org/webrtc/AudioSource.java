@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the project's own WebRTC build (not served; its engine is native Android code):
+ * called members only.
+ */
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+}

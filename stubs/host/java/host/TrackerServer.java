@@ -36,7 +36,7 @@ public class TrackerServer {
   }
 
   private final HttpServer server;
-  private final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
+  public final BlockingQueue<Request> requests = new LinkedBlockingQueue<>();
 
   private TrackerServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

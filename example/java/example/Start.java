@@ -170,9 +170,9 @@ public class Start {
     permissionDialog(3);
     print("requestPermission(4)", VoiceVideo.requestPermission(4));
     idle();
-    Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-    print("dialog", consent.getComponent() != null ? consent.getComponent().flattenToShortString() : consent.getAction());
-    shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, new Intent());
+    print("dialog", shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent().flattenToShortString());
+    PermissionDialog.consent(activity, true);
+    print("user", "allows screen capture");
     Intent service = shadowOf(app).getNextStartedService();
     while (!ScreenCastForegroundService.class.getName().equals(service.getComponent() == null ? null : service.getComponent().getClassName())) {
       service = shadowOf(app).getNextStartedService();

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the system's runtime-permission dialog (no system UI here): the user answers the
- * activity's pending request, and the answer comes back through the activity's result path.
+ * Stand-in for the system's runtime-permission and screen-capture consent dialogs (no system UI
+ * here): the user answers the activity's pending request, and the answer comes back through the
+ * activity's result path.
  */
 package host;
 
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Bundle;
 
 import org.robolectric.shadows.ShadowActivity;
 
@@ -29,5 +32,13 @@ public class PermissionDialog {
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
     shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
     return asked;
+  }
+
+  /** Answers the screen-capture consent dialog; a granted consent carries the projection token. */
+  public static void consent(Activity activity, boolean granted) {
+    Intent dialog = shadowOf(activity).getNextStartedActivityForResult().intent;
+    Bundle token = new Bundle();
+    token.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Binder());
+    shadowOf(activity).receiveResult(dialog, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent().putExtras(token));
   }
 }

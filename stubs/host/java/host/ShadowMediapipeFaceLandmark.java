@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(MediapipeFaceLandmark.class)
 public class ShadowMediapipeFaceLandmark {
@@ -33,10 +32,5 @@ public class ShadowMediapipeFaceLandmark {
     }
     System.out.println("[native] result: " + numBlendshape + " blendshapes, slots 80-90:" + slots);
     results.add(numBlendshape);
-  }
-
-  @Resetter
-  public static void reset() {
-    results.clear();
   }
 }

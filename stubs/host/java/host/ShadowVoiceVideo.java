@@ -13,7 +13,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VoiceVideo.class)
 public class ShadowVoiceVideo {
@@ -26,10 +25,5 @@ public class ShadowVoiceVideo {
     System.out.println("[native] event " + event);
     events.add(event);
     return 0;
-  }
-
-  @Resetter
-  public static void reset() {
-    events.clear();
   }
 }

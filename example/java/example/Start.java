@@ -136,7 +136,7 @@ public class Start {
     GSNInstallReferrer again = new GSNInstallReferrer(activity);
     idle();
     print("second run: referrer read", again.isGetReffererSuccess() + ", " + again.getReferrer());
-    print("second run: install sent again", server.take("/TrackClickInstall/log_directclient.php") != null);
+    print("second run: install sent again", server.requests.poll(1, TimeUnit.SECONDS) != null);
     print("getKeyReferrerParam(utm_campaign)", again.getKeyReferrerParam("utm_campaign"));
     print("getKeyReferrerParam(gclid) (no '=')", "\"" + again.getKeyReferrerParam("gclid") + "\"");
     print("getStringInSplit(referrer, &, 1)", again.getStringInSplit(again.getReferrer(), "&", 1));

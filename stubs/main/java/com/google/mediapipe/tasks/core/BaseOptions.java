@@ -16,10 +16,6 @@ public class BaseOptions {
     return new Builder();
   }
 
-  public String modelAssetPath() {
-    return modelAssetPath;
-  }
-
   public static class Builder {
     private String modelAssetPath;
     private Delegate delegate = Delegate.CPU;

@@ -9,7 +9,6 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.evvito.voicevideo.MediapipeFaceLandmark;
 import com.evvito.voicevideo.ScreenCastForegroundService;
 import com.evvito.voicevideo.VoiceVideo;
-import com.evvito.voicevideo.VoiceVideoPermission;
 import com.zaltatia.tracker.BulkLogMgr;
 import com.zaltatia.tracker.GSNInstallReferrer;
 import com.zaltatia.tracker.GSNTrackerServices;

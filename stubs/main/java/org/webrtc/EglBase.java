@@ -10,6 +10,7 @@ public class EglBase {
   }
 
   private final Context context = new Context() {};
+  private boolean released;
 
   public static EglBase create() {
     return new EglBase();
@@ -17,5 +18,9 @@ public class EglBase {
 
   public Context getEglBaseContext() {
     return context;
+  }
+
+  public void release() {
+    released = true;
   }
 }

@@ -68,6 +68,8 @@ public class MediapipeFaceLandmark {
 
     private static final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
     private static boolean isInitialized = false;
+    // Set by start() and cleared by stop(), so a camera bind still pending at stop() is skipped.
+    private static volatile boolean cameraWanted = false;
     private static int fpsForLandmarkDetection = 18;
     private static long lastFrameTime = 0;
 
@@ -88,6 +90,7 @@ public class MediapipeFaceLandmark {
             nativeCacheDirectBuffer(floatBuffer);
         }
 
+        cameraWanted = true;
         // The landmarker is created and the camera is bound on the same single-thread executor,
         // and the analyzer also runs on it. This means frames and landmarker creation never run at
         // the same time.
@@ -95,6 +98,7 @@ public class MediapipeFaceLandmark {
             createLandmarker(modelAssetPath);
             ListenableFuture<ProcessCameraProvider> cameraFuture = ProcessCameraProvider.getInstance(context);
             cameraFuture.addListener(() -> {
+                if (!cameraWanted) return;
                 try {
                     cameraProvider = cameraFuture.get();
                 } catch (Exception e) {
@@ -134,6 +138,7 @@ public class MediapipeFaceLandmark {
      }
 
     public static void stop() {
+        cameraWanted = false;
         // Runs on the main thread, the same thread the bind listener uses, so unbinding and
         // binding never overlap.
         PluginWrapper.runOnMainThread(() -> {
@@ -200,7 +205,6 @@ public class MediapipeFaceLandmark {
             Bitmap.Config.ARGB_8888);
 
         bitmapBuffer.copyPixelsFromBuffer(imageProxy.getPlanes()[0].getBuffer());
-        imageProxy.close();
 
         // camera trước: xoay theo ảnh rồi lật ngang
         Matrix matrix = new Matrix();
@@ -208,6 +212,7 @@ public class MediapipeFaceLandmark {
         // upright, selfie-style image. Swapping the order changes which axis is flipped.
         matrix.postRotate(imageProxy.getImageInfo().getRotationDegrees());
         matrix.postScale(-1f, 1f, imageProxy.getWidth(), imageProxy.getHeight());
+        imageProxy.close();
 
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmapBuffer, 0, 0, bitmapBuffer.getWidth(), bitmapBuffer.getHeight(), matrix, true);
         MPImage mpImage = new BitmapImageBuilder(rotatedBitmap).build();

@@ -129,6 +129,8 @@ public class VoiceVideo extends Activity {
     Log.i(TAG, "shutdown()");
     closeEverything();
     peerConnectionFactory.dispose();
+    audioDeviceModule.release();
+    eglBase.release();
     VoiceVideoPermission.shutdown();
   }
 

@@ -164,6 +164,11 @@ public class VoiceVideoPermission implements PluginListener {
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == CAMERA_CAPTURE_PERMISSION_REQUEST || requestCode == AUDIO_RECORD_PERMISSION_REQUEST) {
+      // An interrupted request delivers no results; nothing was granted.
+      if (grantResults.length == 0) {
+        VoiceVideo.dispatchCustomEvent(VoiceVideoEvent.VOICE_VIDEO_PERMISSION_CHANGED, requestCode == CAMERA_CAPTURE_PERMISSION_REQUEST ? ErrorCode.NEED_CAMERA_PERMISSION : ErrorCode.NEED_RECORD_AUDIO_PERMISSION);
+        return;
+      }
       for (int i = 0; i < grantResults.length; i++) {
         if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
           // Reports the first denial only. For a combined request, index 0 is camera; otherwise a

@@ -121,25 +121,26 @@ public class BulkLogMgr {
 		}
 		try {
 			JSONArray arrData = new JSONArray();
-			for (int i = 0; i < logQueues.size(); i++) {
+			int stepCount = logQueues.size();
+			for (int i = 0; i < stepCount; i++) {
 				JSONObject objLog = logQueues.get(i).generateLog();
 				if (objLog != null) {
 					arrData.put(objLog);
 				}
 
 			}
-			// Clearing happens after the loop, so an entry added between the read and the clear is
-			// dropped without being sent.
-			logQueues.clear();
+			// Only the entries read are removed, so one added during the scan waits for the next flush.
+			logQueues.subList(0, stepCount).clear();
 
-			for (int i = 0; i < logCustomQueues.size(); i++) {
+			int customCount = logCustomQueues.size();
+			for (int i = 0; i < customCount; i++) {
 				JSONObject objLog = logCustomQueues.get(i).generateLog();
 				if (objLog != null) {
 					arrData.put(objLog);
 				}
 
 			}
-			logCustomQueues.clear();
+			logCustomQueues.subList(0, customCount).clear();
 
 			// Nothing is sent when every entry produced null or the queues were empty.
 			if (arrData.length() > 0) {

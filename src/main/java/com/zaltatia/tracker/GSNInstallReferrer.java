@@ -113,6 +113,7 @@ public class GSNInstallReferrer {
 			e.printStackTrace();
 			GSNTracker.LogD("GSNInstallReferrer::InstallReferrer error "+e.getMessage());
 		}
+		referrerClient.endConnection();
 	}
 
 	public boolean isGetReffererSuccess() {

@@ -216,7 +216,7 @@ public class GSNTrackerServices extends GSNTracker {
         try {
             WifiManager wifiManager = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
             int ip = wifiManager.getConnectionInfo().getIpAddress();
-            iDeviceIP = ((ip >> 24) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + (ip & 0xFF);
+            iDeviceIP = (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
         } catch (Exception ex) {
             Log.e("GSNTracker", "Network Error " + ex.getMessage());
         }
@@ -264,7 +264,7 @@ public class GSNTrackerServices extends GSNTracker {
         iusrtring = partnerId + appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes(), 0, iusrtring.length());
+            md.update(iusrtring.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -289,7 +289,7 @@ public class GSNTrackerServices extends GSNTracker {
         iusrtring = iPartnerId + iAppName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes(), 0, iusrtring.length());
+            md.update(iusrtring.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -314,7 +314,7 @@ public class GSNTrackerServices extends GSNTracker {
         iusrtring = appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes(), 0, iusrtring.length());
+            md.update(iusrtring.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -338,7 +338,7 @@ public class GSNTrackerServices extends GSNTracker {
         iusrtring = partnerId + appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes(), 0, iusrtring.length());
+            md.update(iusrtring.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -359,10 +359,10 @@ public class GSNTrackerServices extends GSNTracker {
     // The fields that every GET log carries.
     protected String baseLogParams() {
         String urlString = "";
-        urlString += "partnerid=" + partnerId;
-        urlString += "&appname=" + appName; //appName
-        urlString += "&appOS=" + appOS;
-        urlString += "&appVersion=" + appVersion;
+        urlString += "partnerid=" + formatString(partnerId);
+        urlString += "&appname=" + formatString(appName); //appName
+        urlString += "&appOS=" + formatString(appOS);
+        urlString += "&appVersion=" + formatString(appVersion);
         urlString += "&uniqueid=" + uniqueId; //DeviceID
         urlString += "&actiontype=" + actionType;
         urlString += "&actiontime=" + actionTime;
@@ -372,7 +372,7 @@ public class GSNTrackerServices extends GSNTracker {
         urlString += "&DeviceModel=" + deviceModel;
         urlString += "&NetworkOperator=" + networkOperator;
         urlString += "&NetworkName=" + networkName;
-        urlString += "&AAIDorIDFV=" + AAIDorIDFV;
+        urlString += "&AAIDorIDFV=" + formatString(AAIDorIDFV);
         urlString += "&PackageName="+packageName;
         urlString += "&SessionStartTime="+sessionStartTime;
         return urlString;
@@ -505,6 +505,7 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponsePostService("");
                 }
             });
+            executor.shutdown();
         }
 
         private String performHttpPostRequest(String urlFinal, String data) throws IOException {
@@ -564,6 +565,7 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponseService(actionFinal, "");
                 }
             });
+            executor.shutdown();
         }
 
         public void execute(String iData, String iActionType, String iUnique) {
@@ -584,6 +586,7 @@ public class GSNTrackerServices extends GSNTracker {
                     onResponseService(actionFinal + uniqueFinal, "");
                 }
             });
+            executor.shutdown();
         }
 
         private String performHttpGetRequest(String urlFinal) throws IOException {

@@ -2,6 +2,7 @@ package com.evvito.voicevideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.util.Size;
 
 import androidx.camera.core.CameraState;
+import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
@@ -27,7 +29,10 @@ import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
 import host.Cameras;
 import host.ShadowMediapipeFaceLandmark;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +91,16 @@ public class MediapipeFaceLandmarkTest {
     assertSame(ShadowMediapipeFaceLandmark.buffer, field("floatBuffer"));
     MediapipeFaceLandmark.stop();
     assertEquals(CameraState.Type.CLOSED, awaitFrontCamera(provider, CameraState.Type.CLOSED));
+    assertNull(field("cameraProvider"));
+  }
+
+  @Test
+  public void stopBeforeTheCameraIsBoundLeavesItClosed() throws Exception {
+    Cameras.add(RuntimeEnvironment.getApplication(), "1", CameraCharacteristics.LENS_FACING_FRONT, new Size(640, 480));
+    MediapipeFaceLandmark.start("models/face.task");
+    MediapipeFaceLandmark.stop();
+    ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(10, TimeUnit.SECONDS);
+    assertNotEquals(CameraState.Type.OPEN, awaitFrontCamera(provider, CameraState.Type.OPEN));
     assertNull(field("cameraProvider"));
   }
 
@@ -155,6 +170,43 @@ public class MediapipeFaceLandmarkTest {
     });
     ReflectionHelpers.callStaticMethod(MediapipeFaceLandmark.class, "detectLiveStream", ClassParameter.from(ImageProxy.class, frame));
     assertEquals(List.of("close"), calls);
+  }
+
+  private static <T> T proxy(Class<T> type, InvocationHandler handler) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler));
+  }
+
+  @Test
+  public void frameIsReadWholeBeforeItIsClosed() {
+    ReflectionHelpers.callStaticMethod(MediapipeFaceLandmark.class, "createLandmarker", ClassParameter.from(String.class, "a.task"));
+    List<String> calls = new ArrayList<>();
+    InvocationHandler frame = new InvocationHandler() {
+      @Override
+      public Object invoke(Object proxy, Method method, Object[] args) {
+        if (calls.contains("close")) {
+          throw new IllegalStateException("Image is already closed");
+        }
+        calls.add(method.getName());
+        switch (method.getName()) {
+          case "getWidth":
+          case "getHeight":
+            return 4;
+          case "getPlanes":
+            return new ImageProxy.PlaneProxy[]{proxy(ImageProxy.PlaneProxy.class, this)};
+          case "getBuffer":
+            return ByteBuffer.allocate(4 * 4 * 4);
+          case "getImageInfo":
+            return proxy(ImageInfo.class, this);
+          case "getRotationDegrees":
+            return 270;
+          default:
+            return null;
+        }
+      }
+    };
+    ReflectionHelpers.callStaticMethod(MediapipeFaceLandmark.class, "detectLiveStream", ClassParameter.from(ImageProxy.class, proxy(ImageProxy.class, frame)));
+    assertEquals("close", calls.get(calls.size() - 1));
+    assertTrue(calls.contains("getRotationDegrees"));
   }
 
   @Test

@@ -66,7 +66,7 @@ public class GSNTrackerTest {
 
   private static String md5(String text) throws Exception {
     StringBuilder hex = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes())) {
+    for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
       hex.append(String.format("%02x", b));
     }
     return hex.toString();
@@ -88,6 +88,19 @@ public class GSNTrackerTest {
     assertEquals("tab=gems", f.get("ExtraData"));
     String time = f.get("actiontime");
     assertEquals(md5("P7dummy2" + f.get("uniqueid") + time.substring(time.length() - 6) + "CUSTOM_LOG"), f.get("sig"));
+  }
+
+  @Test
+  public void appInfoWithSpacesAmpersandsAndAccentsArrivesWholeAndSigned() throws Exception {
+    GSNTrackerServices.setPartnerID("P 7");
+    GSNTrackerServices.setAppInfo("Đua & xe", "7.1 beta");
+    GSNTrackerServices.logCustom("open_shop", "");
+    Map<String, String> f = fields(server.take(STEP).query);
+    assertEquals("P 7", f.get("partnerid"));
+    assertEquals("Đua & xe", f.get("appname"));
+    assertEquals("7.1 beta", f.get("appVersion"));
+    String time = f.get("actiontime");
+    assertEquals(md5("P 7Đua & xe" + f.get("uniqueid") + time.substring(time.length() - 6) + "CUSTOM_LOG"), f.get("sig"));
   }
 
   @Test

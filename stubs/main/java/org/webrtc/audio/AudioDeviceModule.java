@@ -14,4 +14,7 @@ public interface AudioDeviceModule {
   void setMediaProjection(MediaProjection mediaProjection);
 
   void setOutputAudioAttributes(AudioAttributes audioAttributes);
+
+  /** Stops the audio threads; the module is not used afterwards. */
+  void release();
 }

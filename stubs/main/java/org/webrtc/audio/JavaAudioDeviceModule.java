@@ -18,6 +18,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   private final boolean useHardwareNoiseSuppressor;
   private MediaProjection mediaProjection;
   private AudioAttributes outputAudioAttributes;
+  private boolean released;
 
   public static Builder builder(Context context) {
     return new Builder();
@@ -67,5 +68,10 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   @Override
   public void setOutputAudioAttributes(AudioAttributes audioAttributes) {
     this.outputAudioAttributes = audioAttributes;
+  }
+
+  @Override
+  public void release() {
+    released = true;
   }
 }

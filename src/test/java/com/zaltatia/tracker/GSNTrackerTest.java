@@ -72,6 +72,12 @@ public class GSNTrackerTest {
     return hex.toString();
   }
 
+  /** The sig the server expects: md5 of the signed prefix, unique id, actiontime's last 6 digits and the action type. */
+  private static String expectedSig(String prefix, Map<String, String> f, String actionType) throws Exception {
+    String time = f.get("actiontime");
+    return md5(prefix + f.get("uniqueid") + time.substring(time.length() - 6) + actionType);
+  }
+
   @Test
   public void logCustomSendsSignedStepLogWithTheSetup() throws Exception {
     GSNTrackerServices.setPartnerID("P7");
@@ -86,8 +92,7 @@ public class GSNTrackerTest {
     assertEquals("com.bribevio.dummy2.th", f.get("PackageName"));
     assertEquals("open_shop", f.get("LogName"));
     assertEquals("tab=gems", f.get("ExtraData"));
-    String time = f.get("actiontime");
-    assertEquals(md5("P7dummy2" + f.get("uniqueid") + time.substring(time.length() - 6) + "CUSTOM_LOG"), f.get("sig"));
+    assertEquals(expectedSig("P7dummy2", f, "CUSTOM_LOG"), f.get("sig"));
   }
 
   @Test
@@ -99,8 +104,7 @@ public class GSNTrackerTest {
     assertEquals("P 7", f.get("partnerid"));
     assertEquals("Đua & xe", f.get("appname"));
     assertEquals("7.1 beta", f.get("appVersion"));
-    String time = f.get("actiontime");
-    assertEquals(md5("P 7Đua & xe" + f.get("uniqueid") + time.substring(time.length() - 6) + "CUSTOM_LOG"), f.get("sig"));
+    assertEquals(expectedSig("P 7Đua & xe", f, "CUSTOM_LOG"), f.get("sig"));
   }
 
   @Test
@@ -147,8 +151,7 @@ public class GSNTrackerTest {
     assertEquals("11", f.get("ReferrerClickTime"));
     assertEquals("22", f.get("AppInstallTime"));
     assertEquals("1", f.get("InstantLauncher"));
-    String time = f.get("actiontime");
-    assertEquals(md5("GSN" + f.get("uniqueid") + time.substring(time.length() - 6) + "INSTALL"), f.get("sig"));
+    assertEquals(expectedSig("GSN", f, "INSTALL"), f.get("sig"));
 
     new GSNInstallReferrer(activity);
     shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
   private final boolean useHardwareNoiseSuppressor;
   private MediaProjection mediaProjection;
   private AudioAttributes outputAudioAttributes;
-  private boolean released;
 
   public static Builder builder(Context context) {
     return new Builder();
@@ -72,6 +71,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
   @Override
   public void release() {
-    released = true;
+    // Nothing to free: no native threads or GL run in this stand-in.
   }
 }

@@ -75,8 +75,7 @@ public class GSNInstallReferrer {
 			// Both timestamps are in seconds and passed on as decimal strings, e.g. 1 becomes "1".
 			refClickTime = String.valueOf(response.getReferrerClickTimestampSeconds());
 			appInstallTime = String.valueOf(response.getInstallBeginTimestampSeconds());
-			boolean googlePlayInstant = response.getGooglePlayInstantParam();
-			instantLauncher = googlePlayInstant ? 1 : 0;
+			instantLauncher = response.getGooglePlayInstantParam() ? 1 : 0;
 			// Set only after every field was read, so getReferrer is valid once this is true.
 			isSuccess = true;
 
@@ -85,15 +84,15 @@ public class GSNInstallReferrer {
 			GSNTracker.LogD("GSNInstallReferrer::referrerClickTime " + refClickTime);
 			GSNTracker.LogD("GSNInstallReferrer::instantExperienceLaunched " + instantLauncher);
 
-			SharedPreferences prefs = ct.getSharedPreferences(GSN_TRACKER_PREF, 0);
+			SharedPreferences prefs = ct.getSharedPreferences(GSN_TRACKER_PREF, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				
-				String keyStringOne = prefs.getString(KEY_REFERRER, "");
+				String savedReferrer = prefs.getString(KEY_REFERRER, "");
 				// The stored referrer is a first-run marker: install is reported only while it is
 				// empty. A null or empty referrer stays empty, so install would be reported again
 				// on the next success.
-				if (keyStringOne.equalsIgnoreCase("")) {
+				if (savedReferrer.equalsIgnoreCase("")) {
 					needSave = true;
 					GSNTracker.LogD("GSNInstallReferrer::SaveInstallReferrer : "+ct.getPackageName()+" : "+referrerURL);
 					prefs.edit().putString(KEY_REFERRER, referrerURL).apply();

@@ -145,7 +145,7 @@ public class GSNTrackerServices extends GSNTracker {
         // mac: =>> Base64( hmac_sha256( action + param ) )
         // sessionKey: =>> ""
         String param = _inst.buildParam(param1, param2, param3, param4);
-        String mac = _inst.hmacSha265(action+param);
+        String mac = _inst.hmacSha256(action+param);
         String data = "action=" + action + "&param=" + formatString(param) + "&sessionKey=&mac=" + formatString(mac);
 
         String urlRequest = System.getProperty("gsn.tracker.portal", "https://portal.example") + "/api/log/logclient2";
@@ -158,11 +158,10 @@ public class GSNTrackerServices extends GSNTracker {
     }
 
     protected String buildParam(String param1, String param2, String param3, String param4) {
-        String ret = "Android" + "$" + packageName + "$" + uniqueId + "$" + param1 + "$" + param2 + "$" + param3 + "$" + param4;
-        return ret;
+        return "Android" + "$" + packageName + "$" + uniqueId + "$" + param1 + "$" + param2 + "$" + param3 + "$" + param4;
     }
 
-    protected String hmacSha265(String data) {
+    protected String hmacSha256(String data) {
         try {
             String secret = "YOUR_HMAC_SECRET";
             Mac m = Mac.getInstance("HmacSHA256");
@@ -260,11 +259,11 @@ public class GSNTrackerServices extends GSNTracker {
     @Override
     protected void initSignature() {
         // Sign_VDB = md5(PartnerID+AppName+UniqueID+ActionTime+ActionType)
-        String iusrtring;
-        iusrtring = partnerId + appName + uniqueId + generateActionTime() + actionType;
+        String iSignString;
+        iSignString = partnerId + appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes());
+            md.update(iSignString.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -284,12 +283,12 @@ public class GSNTrackerServices extends GSNTracker {
     @Override
     protected String generateSignature(String iPartnerId, String iAppName) {
         // Sign_VDB = md5(PartnerID+AppName+UniqueID+ActionTime+ActionType)
-        String iusrtring;
+        String iSignString;
         String signature;
-        iusrtring = iPartnerId + iAppName + uniqueId + generateActionTime() + actionType;
+        iSignString = iPartnerId + iAppName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes());
+            md.update(iSignString.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -310,11 +309,11 @@ public class GSNTrackerServices extends GSNTracker {
     @Override
     protected void initSignatureLog() {
         // Sign_VDB = md5(AppName+UniqueID+ActionTime+ActionType)
-        String iusrtring;
-        iusrtring = appName + uniqueId + generateActionTime() + actionType;
+        String iSignString;
+        iSignString = appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes());
+            md.update(iSignString.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -334,11 +333,11 @@ public class GSNTrackerServices extends GSNTracker {
     @Override
     protected void initSignatureDirect() {
         // Sign_VDB = md5(PartnerID+AppName+UniqueID+ActionTime+ActionType)
-        String iusrtring;
-        iusrtring = partnerId + appName + uniqueId + generateActionTime() + actionType;
+        String iSignString;
+        iSignString = partnerId + appName + uniqueId + generateActionTime() + actionType;
         try{
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(iusrtring.getBytes());
+            md.update(iSignString.getBytes());
             byte[] messageDigest = md.digest();
             StringBuilder hexString = new StringBuilder();
             for(byte b : messageDigest) {
@@ -492,13 +491,10 @@ public class GSNTrackerServices extends GSNTracker {
 
     private static class TrackerPostServices {
         public void execute(String url, String data) {
-            final String urlFinal = url;
-            final String dataFinal = data;
-
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
-                    String result = performHttpPostRequest(urlFinal, dataFinal);
+                    String result = performHttpPostRequest(url, data);
                     onResponsePostService(result);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -550,40 +546,34 @@ public class GSNTrackerServices extends GSNTracker {
         private String uniqueAction = "";
 
         public void execute(String iData, String iActionType) {
-            final String urlFinal = iData;
-            final String actionFinal = iActionType;
-            this.actionType = actionFinal;
+            this.actionType = iActionType;
             this.uniqueAction = "";
 
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
-                    String result = performHttpGetRequest(urlFinal);
-                    onResponseService(actionFinal, result);
+                    String result = performHttpGetRequest(iData);
+                    onResponseService(iActionType, result);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    onResponseService(actionFinal, "");
+                    onResponseService(iActionType, "");
                 }
             });
             executor.shutdown();
         }
 
         public void execute(String iData, String iActionType, String iUnique) {
-            final String urlFinal = iData;
-            final String actionFinal = iActionType;
-            final String uniqueFinal = iUnique;
-
-            this.actionType = actionFinal;
-            this.uniqueAction = uniqueFinal;
+            this.actionType = iActionType;
+            this.uniqueAction = iUnique;
 
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> {
                 try {
-                    String result = performHttpGetRequest(urlFinal);
-                    onResponseService(actionFinal + uniqueFinal, result);
+                    String result = performHttpGetRequest(iData);
+                    onResponseService(iActionType + iUnique, result);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    onResponseService(actionFinal + uniqueFinal, "");
+                    onResponseService(iActionType + iUnique, "");
                 }
             });
             executor.shutdown();

@@ -266,7 +266,7 @@ public class MediapipeFaceLandmark {
 
             // Converts the [-1, 1] fractions back to radians, then damps them to 70%. For example,
             // 0.25 becomes PI/4 × 0.7 ≈ 0.55 rad.
-            headRotation = headRotation.multiply((float) Math.PI).multiply(0.7f);
+            headRotation = headRotation.multiply(PI).multiply(0.7f);
 
             Quaternion q = Quaternion.fromEulerXYZ(headRotation.x, headRotation.y, headRotation.z);
 
@@ -321,9 +321,9 @@ public class MediapipeFaceLandmark {
     private static final float PI = (float) Math.PI;
     private static final float TWO_PI = (float) Math.PI * 2f;
 
-    private static PointF pupilPos(List<NormalizedLandmark> landmarks, MPImage mpImage, int[] eyLandmarkIndex, int[] pupilLandmarkIndex) {
-        Vec3 eyeLeft = new Vec3(landmarks.get(eyLandmarkIndex[0]), mpImage);
-        Vec3 eyeRight = new Vec3(landmarks.get(eyLandmarkIndex[1]), mpImage);
+    private static PointF pupilPos(List<NormalizedLandmark> landmarks, MPImage mpImage, int[] eyeLandmarkIndex, int[] pupilLandmarkIndex) {
+        Vec3 eyeLeft = new Vec3(landmarks.get(eyeLandmarkIndex[0]), mpImage);
+        Vec3 eyeRight = new Vec3(landmarks.get(eyeLandmarkIndex[1]), mpImage);
         float eyeWidth = eyeLeft.distance(eyeRight, 2);
         Vec3 eyeCenter = eyeLeft.lerp(eyeRight, 0.5f);
         Vec3 pupil = new Vec3(landmarks.get(pupilLandmarkIndex[0]), mpImage);
@@ -339,17 +339,17 @@ public class MediapipeFaceLandmark {
 
     // chỉ đúng với mắt face landmark, từ 0 đến 1
     // 0: đóng, 1: mở
-    private static float getEyeOpen(List<NormalizedLandmark> landmarks, MPImage mpImage, int[] eyLandmarkIndex, float max, float min) {
-        Vec3 eyeLeft = new Vec3(landmarks.get(eyLandmarkIndex[0]), mpImage);
-        Vec3 eyeRight = new Vec3(landmarks.get(eyLandmarkIndex[1]), mpImage);
+    private static float getEyeOpen(List<NormalizedLandmark> landmarks, MPImage mpImage, int[] eyeLandmarkIndex, float max, float min) {
+        Vec3 eyeLeft = new Vec3(landmarks.get(eyeLandmarkIndex[0]), mpImage);
+        Vec3 eyeRight = new Vec3(landmarks.get(eyeLandmarkIndex[1]), mpImage);
 
-        Vec3 eyeTop0 = new Vec3(landmarks.get(eyLandmarkIndex[2]), mpImage);
-        Vec3 eyeTop1 = new Vec3(landmarks.get(eyLandmarkIndex[3]), mpImage);
-        Vec3 eyeTop2 = new Vec3(landmarks.get(eyLandmarkIndex[4]), mpImage);
+        Vec3 eyeTop0 = new Vec3(landmarks.get(eyeLandmarkIndex[2]), mpImage);
+        Vec3 eyeTop1 = new Vec3(landmarks.get(eyeLandmarkIndex[3]), mpImage);
+        Vec3 eyeTop2 = new Vec3(landmarks.get(eyeLandmarkIndex[4]), mpImage);
 
-        Vec3 eyeBottom0 = new Vec3(landmarks.get(eyLandmarkIndex[5]), mpImage);
-        Vec3 eyeBottom1 = new Vec3(landmarks.get(eyLandmarkIndex[6]), mpImage);
-        Vec3 eyeBottom2 = new Vec3(landmarks.get(eyLandmarkIndex[7]), mpImage);
+        Vec3 eyeBottom0 = new Vec3(landmarks.get(eyeLandmarkIndex[5]), mpImage);
+        Vec3 eyeBottom1 = new Vec3(landmarks.get(eyeLandmarkIndex[6]), mpImage);
+        Vec3 eyeBottom2 = new Vec3(landmarks.get(eyeLandmarkIndex[7]), mpImage);
 
         // Calculate the eye height
         float eyeOpen = getEyeLidRatio(eyeLeft, eyeRight, eyeTop0, eyeTop1, eyeTop2, eyeBottom0, eyeBottom1, eyeBottom2);

@@ -158,10 +158,10 @@ public class VoiceVideo extends Activity {
    */
   public static boolean requestPermission(int permission) {
     boolean captureScreen = (permission & (1 << 2)) > 0;
-    boolean capturecamera = (permission & 1) > 0;
+    boolean captureCamera = (permission & 1) > 0;
     boolean captureMicrophone = (permission & (1 << 1)) > 0;
     try {
-      return VoiceVideoPermission.requestPermission(captureScreen, capturecamera, captureMicrophone);
+      return VoiceVideoPermission.requestPermission(captureScreen, captureCamera, captureMicrophone);
     } catch (Exception e) {
       Log.e(TAG, "requestPermission", e);
       return false;
@@ -335,8 +335,8 @@ public class VoiceVideo extends Activity {
           (MediaProjectionManager) context.getApplication().getSystemService(
             Context.MEDIA_PROJECTION_SERVICE);
         // The stored consent Intent is consumed here, so every screen-audio track needs a new user
-        // approval. -1 equals Activity.RESULT_OK, the result code the consent screen returned.
-        MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(-1, VoiceVideoPermission.takeScreenCaptureIntent());
+        // approval. RESULT_OK is the result code the consent screen returned.
+        MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(Activity.RESULT_OK, VoiceVideoPermission.takeScreenCaptureIntent());
         audioDeviceModule.setMediaProjection(mediaProjection);
       }
       MediaConstraints audioConstraints = new MediaConstraints();

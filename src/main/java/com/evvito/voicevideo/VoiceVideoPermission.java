@@ -143,7 +143,7 @@ public class VoiceVideoPermission implements PluginListener {
   public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
     if (requestCode == SCREEN_CAPTURE_PERMISSION_REQUEST) {
       if (resultCode == Activity.RESULT_OK) {
-        Cocos2dxActivity context = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        Context context = Cocos2dxActivity.getContext();
         screenCaptureIntent = intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           // The service is restarted so a foreground notification is running before the projection

@@ -94,12 +94,12 @@ public class AppsFlyer  {
 			// Parsed last, so an integer here replaces a string or double given under the same
 			// name in "sParams" or "dParams".
 			if (jPara.has("iParams")) {
-				JSONObject dParams = jPara.getJSONObject("iParams");
-				Iterator<String> itr = dParams.keys();
+				JSONObject iParams = jPara.getJSONObject("iParams");
+				Iterator<String> itr = iParams.keys();
 				while (itr.hasNext()) {
 					final String key = itr.next();
-					mValue.put(key, dParams.getInt(key));
-					AppsFlyer.LogI("IKey: " + key + "->" + dParams.getInt(key));
+					mValue.put(key, iParams.getInt(key));
+					AppsFlyer.LogI("IKey: " + key + "->" + iParams.getInt(key));
 				}
 			}
 

@@ -1,6 +1,6 @@
 /*
  * The start's host part: Android (Robolectric) launches AppActivity with the stand-ins up, then
- * this makes the calls that the game's engine and its user would make for jobs 2-15 and prints
+ * this makes the calls that the game's engine and its user would make and prints
  * what each returns and what the stand-ins received. Not a test: run it with `mvn test-compile
  * exec:exec`.
  */
@@ -66,7 +66,7 @@ public class Start {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
-  private static void job(String title) {
+  private static void heading(String title) {
     System.out.println();
     System.out.println("== " + title);
   }
@@ -109,7 +109,7 @@ public class Start {
   @Test
   public void run() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    job("Stand-ins up: tracker server on loopback, Play Store with a referrer, a front and a back camera");
+    heading("Stand-ins up: tracker server on loopback, Play Store with a referrer, a front and a back camera");
     server = TrackerServer.start();
     print("tracker settings", System.getProperty("gsn.tracker.testHost") + ", region " + System.getProperty("gsn.tracker.region"));
     PlayStore.install(app, "utm_source=example&utm_campaign=launch&gclid", 1765500000L, 1765500100L, false);
@@ -117,19 +117,19 @@ public class Start {
     Cameras.add(app, "1", CameraCharacteristics.LENS_FACING_FRONT, new Size(320, 240), new Size(176, 144));
     ShadowLog.clear();
 
-    job("1-2. Android launches AppActivity; AppsFlyer reads its dev key and starts");
+    heading("Android launches AppActivity; AppsFlyer reads its dev key and starts");
     activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     idle();
     print("running activity", activity.getClass().getName());
     logs("CocosAppsFlyer");
 
-    job("3. AppsFlyer logEvent (\"level\" given as a string and an int: the int wins), then one without \"key\"");
+    heading("AppsFlyer logEvent (\"level\" given as a string and an int: the int wins), then one without \"key\"");
     AppsFlyer appsFlyer = new AppsFlyer(activity);
     appsFlyer.logEvent("{\"key\":\"af_level_achieved\",\"sParams\":{\"level\":\"seven\",\"mode\":\"ranked\"},\"dParams\":{\"score\":1234.5},\"iParams\":{\"level\":7}}");
     appsFlyer.logEvent("{\"sParams\":{\"mode\":\"ranked\"}}");
     logs("CocosAppsFlyer");
 
-    job("8. Install report from the Play Store's referrer (sent at launch)");
+    heading("Install report from the Play Store's referrer (sent at launch)");
     received("/TrackClickInstall/log_directclient.php");
     GSNInstallReferrer again = new GSNInstallReferrer(activity);
     idle();
@@ -140,30 +140,30 @@ public class Start {
     print("getStringInSplit(referrer, &, 1)", again.getStringInSplit(again.getReferrer(), "&", 1));
     print("getStringInSplit(referrer, &, 9)", "\"" + again.getStringInSplit(again.getReferrer(), "&", 9) + "\"");
 
-    job("4-5. Tracker setup, then logCustom");
+    heading("Tracker setup, then logCustom");
     GSNTrackerServices.setPartnerID("GSN");
     GSNTrackerServices.setAppInfo("dummy2", "live.7.1.2");
     GSNTrackerServices.logCustom("open_shop", "{\"tab\":\"gems\"}");
     received("/TrackClickInstall/log_directstep.php");
 
-    job("6. logClientCustom: a signed POST to the portal");
+    heading("logClientCustom: a signed POST to the portal");
     GSNTrackerServices.logClientCustom(activity, "buy_item", "gem", "10", "shop", "");
     received("/api/log/logclient2");
 
-    job("7. Bulk step log: two steps of one campaign and a custom group, then 200 ms");
+    heading("Bulk step log: two steps of one campaign and a custom group, then 200 ms");
     BulkLogMgr.getInstance().addLog("spring", "promo1", "1", "", "tutorial", "start", "click", "open", "1");
     BulkLogMgr.getInstance().addLog("spring", "promo1", "2", "", "tutorial", "done", "click", "close", "2");
     BulkLogMgr.getInstance().addCustomLog("lobby");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     received("/TrackClickInstall/log_directstep.php");
 
-    job("9. Voice/video start");
+    heading("Voice/video start");
     VoiceVideo.initialize();
     print("nativePeerConnectionFactory()", VoiceVideo.nativePeerConnectionFactory());
     print("nativeAudioDeviceModule()", VoiceVideo.nativeAudioDeviceModule());
     print("getCurrentPermission()", VoiceVideo.getCurrentPermission());
 
-    job("10. Permissions: camera and mic (denied once, then granted), then screen capture");
+    heading("Permissions: camera and mic (denied once, then granted), then screen capture");
     permissionDialog(3, Manifest.permission.CAMERA);
     permissionDialog(3);
     print("requestPermission(4)", VoiceVideo.requestPermission(4));
@@ -181,26 +181,26 @@ public class Start {
     print("getCurrentPermission()", VoiceVideo.getCurrentPermission());
     events();
 
-    job("11. Audio tracks: microphone, then microphone with screen audio");
+    heading("Audio tracks: microphone, then microphone with screen audio");
     print("createAudioTrack(mic, false)", VoiceVideo.createAudioTrack("mic", false));
     print("createAudioTrack(mic, true)", VoiceVideo.createAudioTrack("mic", true));
     print("getCurrentPermission() (consent used up)", VoiceVideo.getCurrentPermission());
     events();
 
-    job("12. Camera track: the front camera, its size, then switchCamera");
+    heading("Camera track: the front camera, its size, then switchCamera");
     print("createVideoTrack(cam)", VoiceVideo.createVideoTrack("cam"));
     print("cameraWidth() x cameraHeight()", VoiceVideo.cameraWidth() + " x " + VoiceVideo.cameraHeight());
     VoiceVideo.switchCamera();
     events();
 
-    job("13. Output modes");
+    heading("Output modes");
     AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     for (int mode = 0; mode <= 2; mode++) {
       VoiceVideo.setOutputMode(mode);
       print("setOutputMode(" + mode + "): audio manager mode, speaker", audio.getMode() + ", " + audio.isSpeakerphoneOn());
     }
 
-    job("14. Close and shut down");
+    heading("Close and shut down");
     VoiceVideo.closeAudio();
     VoiceVideo.closeCamera();
     VoiceVideo.closeEverything();
@@ -208,7 +208,7 @@ public class Start {
     VoiceVideo.shutdown();
     print("shutdown()", "done");
 
-    job("15. Face tracking: setCameraFps, start, stop");
+    heading("Face tracking: setCameraFps, start, stop");
     VoiceVideo.setCameraFps(24);
     MediapipeFaceLandmark.start("face_landmarker.task");
     ProcessCameraProvider provider = ProcessCameraProvider.getInstance(activity).get(10, TimeUnit.SECONDS);

@@ -80,30 +80,19 @@ public class GSNTrackerTest {
 
   @Test
   public void logCustomSendsSignedStepLogWithTheSetup() throws Exception {
-    GSNTrackerServices.setPartnerID("P7");
-    GSNTrackerServices.setAppInfo("dummy2", "7.1.2");
+    // Spaces, an ampersand and accents must arrive whole and be signed byte for byte.
+    GSNTrackerServices.setPartnerID("P 7");
+    GSNTrackerServices.setAppInfo("Đua & xe", "7.1 beta");
     GSNTrackerServices.logCustom("open_shop", "tab\t=gems\n");
     Map<String, String> f = fields(server.take(STEP).query);
-    assertEquals("P7", f.get("partnerid"));
-    assertEquals("dummy2", f.get("appname"));
+    assertEquals("P 7", f.get("partnerid"));
+    assertEquals("Đua & xe", f.get("appname"));
     assertEquals("Android", f.get("appOS"));
-    assertEquals("7.1.2", f.get("appVersion"));
+    assertEquals("7.1 beta", f.get("appVersion"));
     assertEquals("CUSTOM_LOG", f.get("actiontype"));
     assertEquals("com.bribevio.dummy2.th", f.get("PackageName"));
     assertEquals("open_shop", f.get("LogName"));
     assertEquals("tab=gems", f.get("ExtraData"));
-    assertEquals(expectedSig("P7dummy2", f, "CUSTOM_LOG"), f.get("sig"));
-  }
-
-  @Test
-  public void appInfoWithSpacesAmpersandsAndAccentsArrivesWholeAndSigned() throws Exception {
-    GSNTrackerServices.setPartnerID("P 7");
-    GSNTrackerServices.setAppInfo("Đua & xe", "7.1 beta");
-    GSNTrackerServices.logCustom("open_shop", "");
-    Map<String, String> f = fields(server.take(STEP).query);
-    assertEquals("P 7", f.get("partnerid"));
-    assertEquals("Đua & xe", f.get("appname"));
-    assertEquals("7.1 beta", f.get("appVersion"));
     assertEquals(expectedSig("P 7Đua & xe", f, "CUSTOM_LOG"), f.get("sig"));
   }
 
